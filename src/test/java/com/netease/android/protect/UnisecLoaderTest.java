@@ -58,8 +58,7 @@ public class UnisecLoaderTest {
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
       for (int i = 0; i < entries.length; i += 2) {
         zip.putNextEntry(new ZipEntry((String) entries[i]));
-        Object data = entries[i + 1];
-        zip.write(data instanceof String ? ((String) data).getBytes(StandardCharsets.UTF_8) : (byte[]) data);
+        zip.write(bytes(entries[i + 1]));
       }
     }
     return file;
@@ -73,7 +72,11 @@ public class UnisecLoaderTest {
 
   private static void write(File file, Object data) throws Exception {
     file.getParentFile().mkdirs();
-    Files.write(file.toPath(), data instanceof String ? ((String) data).getBytes(StandardCharsets.UTF_8) : (byte[]) data);
+    Files.write(file.toPath(), bytes(data));
+  }
+
+  private static byte[] bytes(Object data) {
+    return data instanceof String ? ((String) data).getBytes(StandardCharsets.UTF_8) : (byte[]) data;
   }
 
   private String read(String name) throws Exception {
