@@ -46,7 +46,7 @@ public class UnisecLoader {
     optDir = String.format("%s/.opt", absPath);
     // From API 26 the opt directory sits inside unzipDir, one per app ABI, so deleting unzipDir in
     // refreshOptData clears it as well.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       optDir = String.format("%s/.unzip/oat/%s", absPath, this.cpuAbi);
     }
 
@@ -56,7 +56,7 @@ public class UnisecLoader {
       UnfixPatch un = UnfixPatch.getInstance();
       if (un.isEnabled(app)) {
         apkPath = un.getApkPath(app);
-        Logger.info("Using unfix patch, apkpath:%s", new Object[]{apkPath});
+        Logger.info("Using unfix patch, apkpath:%s", apkPath);
       }
     }
     // This must run before LoadConfig is built, because it sets optSoPath, which stays "" when no
@@ -85,15 +85,7 @@ public class UnisecLoader {
       guardVersion = "g0_error";
     }
 
-    boolean multiDex = false;
-    try {
-      if (false) {
-        throw new IOException();
-      }
-      multiDex = this.hasMultipleDex(this.context);
-    } catch (IOException ex) {
-      multiDex = false;
-    }
+    boolean multiDex = this.hasMultipleDex(this.context);
 
     boolean isMainProcess = DeviceUtil.isMainProcess(ctx);
     // The fixed arguments are flags=1, timeoutMs=5000 and maxRetry=-1.
@@ -117,7 +109,7 @@ public class UnisecLoader {
     long crc1 = PrefsUtil.getLong(this.context, "crc");
     long crc2 = dataFile.getCrc();
     long sdkIntOld = PrefsUtil.getLong(this.context, "sdk_int");
-    long sdkIntNow = android.os.Build.VERSION.SDK_INT;
+    long sdkIntNow = Build.VERSION.SDK_INT;
     String systemV = Build.VERSION.RELEASE;
     String incrementalOld = PrefsUtil.getString(this.context, "incremental");
     String incrementalNow = Build.VERSION.INCREMENTAL;
