@@ -234,16 +234,12 @@ public class UnisecLoader {
       String[] abis = Build.SUPPORTED_ABIS;
       String firstAbi = abis[0];
       int j = 0;
-      int abiCount;
       if (firstAbi.contains("64") && !this.cpuAbi.contains("64")) {
         if (this.isNativeDirMatch(this.context, firstAbi)) {
           return;
         }
         String[] newAbis = new String[abis.length - 1];
-        String[] allAbis = abis;
-        abiCount = abis.length;
-        for (int index = 0; index < abiCount; ++index) {
-          String abi = allAbis[index];
+        for (String abi : abis) {
           if (!abi.equals(firstAbi)) {
             newAbis[j] = abi;
             ++j;
