@@ -53,9 +53,9 @@ public class UnisecLoader {
     // apkPath is swapped before prepareNative so that the APK read and the lib directory probe
     // both use the patched path.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      UnfixPatch un = UnfixPatch.getInstance();
-      if (un.isEnabled(app)) {
-        apkPath = un.getApkPath(app);
+      UnfixPatch unfixPatch = UnfixPatch.getInstance();
+      if (unfixPatch.isEnabled(app)) {
+        apkPath = unfixPatch.getApkPath(app);
         Logger.info("Using unfix patch, apkpath:%s", apkPath);
       }
     }
@@ -194,11 +194,11 @@ public class UnisecLoader {
     // extracted copy. The first existing, valid file wins.
     List<String> pathList = new ArrayList<>();
     String apkDirPath = (new File(apkPath)).getParentFile().toString();
-    String cpuAbi = DeviceUtil.getCpuAbi();
-    if (cpuAbi.contains("arm")) {
+    String deviceAbi = DeviceUtil.getCpuAbi();
+    if (deviceAbi.contains("arm")) {
       pathList.add(String.format("%s/lib/arm/libunisec2.so", apkDirPath));
       pathList.add(String.format("%s/lib/arm64/libunisec2.so", apkDirPath));
-    } else if (cpuAbi.contains("x86")) {
+    } else if (deviceAbi.contains("x86")) {
       pathList.add(String.format("%s/lib/x86/libunisec2.so", apkDirPath));
       pathList.add(String.format("%s/lib/x86_64/libunisec2.so", apkDirPath));
     }
@@ -306,12 +306,12 @@ public class UnisecLoader {
   }
 
   private String readVersion() throws IOException {
-    InputStream is1 = this.context.getAssets().open("__version");
-    InputStreamReader isr1 = new InputStreamReader(is1);
-    BufferedReader reader = new BufferedReader(isr1);
+    InputStream is = this.context.getAssets().open("__version");
+    InputStreamReader isr = new InputStreamReader(is);
+    BufferedReader reader = new BufferedReader(isr);
     String jsonString = reader.readLine();
-    is1.close();
-    isr1.close();
+    is.close();
+    isr.close();
     reader.close();
     return jsonString;
   }
@@ -348,24 +348,24 @@ public class UnisecLoader {
   private Map<String, String> getLibPaths(String absPath) {
     Map<String, String> libPaths = new HashMap<>();
     String dirName;
-    String unisecSoName;
-    String cpuAbi = DeviceUtil.getCpuAbi();
-    if (cpuAbi.contains("x86")) {
+    String unisec2SoName;
+    String deviceAbi = DeviceUtil.getCpuAbi();
+    if (deviceAbi.contains("x86")) {
       dirName = "x86";
-      unisecSoName = "libunisec2_x86.so";
+      unisec2SoName = "libunisec2_x86.so";
 
       if (!this.isNativeDirMatch(this.context, dirName) && !this.isNativeDirMatch(this.context, "x86_64")) {
-        String ntp = DeviceUtil.getBitness(context).equals("64") ? "libunisec_x86_64.so" : "libunisec_x86.so";
-        String libPath = this.extractSo(absPath, dirName, ntp);
+        String unisecSoName = DeviceUtil.getBitness(context).equals("64") ? "libunisec_x86_64.so" : "libunisec_x86.so";
+        String libPath = this.extractSo(absPath, dirName, unisecSoName);
         libPaths.put("unisec", libPath);
         Logger.info("running on x86 platform, loading %s", libPath);
       }
     } else {
-      unisecSoName = "libunisec2.so";
+      unisec2SoName = "libunisec2.so";
       dirName = "armeabi-v7a";
     }
 
-    String unisec2LibPath = this.extractSo(absPath, dirName, unisecSoName);
+    String unisec2LibPath = this.extractSo(absPath, dirName, unisec2SoName);
     libPaths.put("unisec2", unisec2LibPath);
     return libPaths;
   }
