@@ -65,13 +65,12 @@ public class UnisecLoader {
 
     String version;
     boolean isOversea = false;
-    // If "isOversea" is missing, getBoolean throws after version was already read, and the catch
-    // resets version to "0.0.0".
+    // A missing "isOversea" counts as false.
     try {
       String jsonString = readVersion();
       JSONObject json = new JSONObject(jsonString);
       version = json.getString("version");
-      isOversea = json.getBoolean("isOversea");
+      isOversea = json.optBoolean("isOversea");
     } catch (Exception ex) {
       version = "0.0.0";
     }
@@ -104,6 +103,7 @@ public class UnisecLoader {
     ZipFile zipFile = new ZipFile(apkPath);
     ZipEntry dataFile = zipFile.getEntry("assets/_ntcfg_.data");
     if (dataFile == null) {
+      zipFile.close();
       return;
     }
     long crc1 = PrefsUtil.getLong(this.context, "crc");
@@ -129,7 +129,6 @@ public class UnisecLoader {
         fOut.close();
         bufferedInputStream.close();
 
-        zipFile.close();
         // reset opt flag
         PrefsUtil.putBoolean(context, "opt-finish", false);
         PrefsUtil.putLong(context, "crc", crc2);
@@ -140,6 +139,7 @@ public class UnisecLoader {
         FileUtil.deleteRecursively(new File(optDir));
       }
     }
+    zipFile.close();
     File flagFile = new File(optFlagPath);
     if (!flagFile.exists()) {
       flagFile.createNewFile();
@@ -279,12 +279,14 @@ public class UnisecLoader {
       }
       if (zipEntry == null) {
         Logger.warn("no suitable so find skip");
+        zipFile.close();
         return "";
       }
 
       long crc1 = PrefsUtil.getLong(this.context, soName);
       long crc2 = zipEntry.getCrc();
       if (crc1 == crc2) {
+        zipFile.close();
         return fileDest.toString();
       }
       Logger.info("crc so not equal crc1=0x%08x crcEntry=0x%08x", crc1, crc2);

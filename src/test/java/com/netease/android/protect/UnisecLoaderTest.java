@@ -172,9 +172,9 @@ public class UnisecLoaderTest {
   }
 
   @Test
-  public void versionWithoutIsOverseaAndMissingGuardFallBack() throws Exception {
+  public void versionWithoutIsOverseaIsKeptAndMissingGuardFallsBack() throws Exception {
     UnisecLoader.LoadConfig config = load(apk(tmp.newFile("base.apk"), "assets/__version", "{\"version\":\"2.0\"}"));
-    assertEquals("0.0.0", config.version);
+    assertEquals("2.0", config.version);
     assertEquals("g0_error", config.guard);
   }
 }
