@@ -193,7 +193,7 @@ public class UnisecLoader {
     // Candidates are tried in order: the APK's 32-bit lib dir, then its 64-bit lib dir, then the
     // extracted copy. The first existing, valid file wins.
     List<String> pathList = new ArrayList<>();
-    String apkDirPath = (new File(apkPath)).getParentFile().toString();
+    String apkDirPath = new File(apkPath).getParentFile().toString();
     String deviceAbi = DeviceUtil.getCpuAbi();
     if (deviceAbi.contains("arm")) {
       pathList.add(String.format("%s/lib/arm/libunisec2.so", apkDirPath));
